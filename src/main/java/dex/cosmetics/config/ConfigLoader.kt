@@ -307,7 +307,7 @@ object ConfigLoader {
                 ItemSkinCosmetic(def.id, def.displayName, def.description,
                     modelId, textureId, modelParent,
                     compatibleItemIds = ids,
-                    compatibleItemTagIds = tags,
+                    compatibleTags = tags,
                 )
             }
             CosmeticType.EFFECT -> {
@@ -337,7 +337,7 @@ object ConfigLoader {
                     particleId = particleId,
                     intervalTicks = def.effect.snowstorm.intervalTicks.coerceAtLeast(1),
                     broadcastRadius = def.effect.snowstorm.broadcastRadius.coerceAtLeast(1.0),
-                    positionOffset = class_243(
+                    offset = class_243(
                         def.effect.snowstorm.offsetX,
                         def.effect.snowstorm.offsetY,
                         def.effect.snowstorm.offsetZ,
@@ -393,7 +393,7 @@ object ConfigLoader {
             }
             return EffectCosmetic.Effect.Particle.Style(
                 intervalTicks = intervalTicks,
-                styleType = styleType,
+                style = styleType,
                 particle = particle,
                 count = pb.count.coerceAtLeast(1),
                 radius = pb.radius,

@@ -12,7 +12,7 @@ class EquippedCosmetics {
 
     fun get(type: CosmeticType): String? = slots[type]
 
-    fun set(type: CosmeticType, cosmeticId: String?) {
+    operator fun set(type: CosmeticType, cosmeticId: String?) {
         if (cosmeticId == null) slots.remove(type) else slots[type] = cosmeticId
     }
 

@@ -12,7 +12,7 @@ import net.minecraft.class_3917
 class CosmeticsRootGui(player: class_3222) : SimpleGui(class_3917.field_17327, player, false) {
 
     init {
-        title = GuiBackground.imageOnly(GuiBackground.Glyph.MENU_HATS)
+        title = GuiBackground.menuImage(GuiBackground.Glyph.MENU_HATS)
         populate()
     }
 

@@ -2,6 +2,7 @@ package dex.cosmetics.gui
 
 import com.google.gson.JsonParser
 import dex.cosmetics.DexCosmetics
+import dex.cosmetics.cosmetic.CosmeticType
 import net.minecraft.class_124
 import net.minecraft.class_2561
 import net.minecraft.class_2583
@@ -59,6 +60,22 @@ object GuiBackground {
         val POKEMON_BOTH_ARROWS = 0xE01B.toChar().toString()
         val POKEMON_LEFT_ARROW  = 0xE01C.toChar().toString()
 
+        // The earlier fixed four-page menu draws the carousel's own glyphs for its category.
+        val MENU_HATS: String get() = menuRest(CosmeticType.HAT)
+        val MENU_ITEMS: String get() = menuRest(CosmeticType.ITEM_SKIN)
+        val MENU_EFFECTS: String get() = menuRest(CosmeticType.EFFECT)
+        val MENU_BACK: String get() = menuRest(CosmeticType.BACKPACK)
+
+        val HATS_RIGHT_FRAMES: List<String> get() = menuRightFrames(CosmeticType.HAT)
+        val ITEMS_RIGHT_FRAMES: List<String> get() = menuRightFrames(CosmeticType.ITEM_SKIN)
+        val EFFECTS_RIGHT_FRAMES: List<String> get() = menuRightFrames(CosmeticType.EFFECT)
+        val BACK_RIGHT_FRAMES: List<String> get() = menuRightFrames(CosmeticType.BACKPACK)
+
+        private fun menuRest(type: CosmeticType): String =
+            MenuRing.fromConfig().let { MenuGlyphs(it).rest(it.indexOf(type)) }
+
+        private fun menuRightFrames(type: CosmeticType): List<String> =
+            MenuRing.fromConfig().let { MenuGlyphs(it).cycleRightFrames(it.indexOf(type)) }
     }
 
     /**

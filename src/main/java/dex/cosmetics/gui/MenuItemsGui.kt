@@ -11,7 +11,7 @@ import net.minecraft.class_3917
 class MenuItemsGui(player: class_3222) : SimpleGui(class_3917.field_17327, player, false) {
 
     init {
-        title = GuiBackground.imageOnly(GuiBackground.Glyph.MENU_ITEMS)
+        title = GuiBackground.menuImage(GuiBackground.Glyph.MENU_ITEMS)
         populate()
     }
 

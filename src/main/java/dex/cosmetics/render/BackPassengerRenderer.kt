@@ -86,7 +86,7 @@ object BackPassengerRenderer {
         stand.method_36456(player.field_6283)
         stand.field_6283 = player.field_6283
         stand.field_6241 = player.field_6283
-        stand.method_5996(class_5134.field_47760)?.method_6192(cosmetic.scale.x)
+        stand.method_5996(class_5134.field_47760)?.method_6192(cosmetic.scale.x.toDouble())
         stand.method_5873(player, true)
         world.method_8649(stand)
         ENTRIES[player.method_5667()] = Entry(stand, cosmetic)
