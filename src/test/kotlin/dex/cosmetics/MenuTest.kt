@@ -21,11 +21,8 @@ class MenuTest {
     companion object {
         val host = Host()
 
-        /** The GUI whose screen the player has open (the stand-in handler is an inner class of SimpleGui). */
-        fun screen(name: String): SimpleGui {
-            val handler = host.example.player(name).field_7512
-            return handler.javaClass.getDeclaredField("this$0").apply { isAccessible = true }.get(handler) as SimpleGui
-        }
+        /** The GUI whose screen the player has open. */
+        fun screen(name: String): SimpleGui = (host.example.player(name).field_7512 as SimpleGui.Handler).gui
 
         fun equipped(name: String, type: CosmeticType): String? =
             DexCosmetics.playerData.get(host.example.player(name).method_5667())!!.equipped.get(type)

@@ -92,7 +92,10 @@ open class SimpleGui(type: class_3917, val player: class_3222, manipulatePlayerS
         return parts.filter { it.isNotEmpty() }.joinToString(" ")
     }
 
-    private inner class Handler(syncId: Int) : class_1703(syncId) {
+    /** The screen handler this GUI puts on the player while open. */
+    inner class Handler(syncId: Int) : class_1703(syncId) {
+        val gui: SimpleGui get() = this@SimpleGui
+
         override fun onSlotClick(slot: Int) {
             val el = getSlot(slot)
             if (!onClick(slot, ClickType.MOUSE_LEFT, class_1713.PICKUP, el)) {
