@@ -25,6 +25,7 @@ import net.minecraft.class_9334
 object PolymerSetup {
 
 	fun register() {
+		PolymerResourcePackUtils.addModAssets(DexCosmetics.MOD_ID)
 		PolymerResourcePackUtils.RESOURCE_PACK_CREATION_EVENT.register(
 			Consumer<ResourcePackBuilder> { builder ->
 				pipeUserTextures(builder)
