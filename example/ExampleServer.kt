@@ -80,7 +80,7 @@ class ExampleServer(runDir: Path, mods: Set<String> = emptySet(), output: (Strin
                 heldSeen.remove(words[1])
             }
             words[0] == "tab" -> {
-                val partial = text.trim().substringAfter(' ').substringAfter(' ').removePrefix("/")
+                val partial = text.trimStart().substringAfter(' ').substringAfter(' ').removePrefix("/")
                 val list = server.method_3734().suggest(player(words[1]).method_5671(), partial)
                 server.print("suggestions -> ${words[1]}: ${list.joinToString(", ")}")
             }

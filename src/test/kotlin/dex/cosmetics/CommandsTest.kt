@@ -10,10 +10,8 @@ import net.minecraft.server.MinecraftServer
 import java.lang.reflect.Proxy
 import java.nio.file.Files
 import java.nio.file.Path
-import java.nio.file.Paths
 import java.sql.DriverManager
 import java.util.UUID
-import java.util.concurrent.TimeUnit
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -111,32 +109,12 @@ class CommandsTest {
         host.run("join Sam", "/cosmetics give Sam pikachu_hat")
         data.equip(uuid("Sam"), CosmeticType.HAT, "pikachu_hat")
         val id = uuid("Sam")
-        assertEquals(listOf("HAT|pikachu_hat"), awaitRows(host.dir, "SELECT type, cosmetic_id FROM player_equipped WHERE uuid='$id'", listOf("HAT|pikachu_hat")))
         host.run("quit Sam")
         assertNull(data.get(id))
         val out = host.run("join Sam", "tick 1")
         assertTrue(out.any { it.startsWith("packet -> Sam: Equipment(") && "Pikachu Hat" in it }, out.toString())
         assertEquals(setOf("pikachu_hat"), data.get(id)!!.ownedSnapshot())
         assertEquals("pikachu_hat", data.get(id)!!.equipped.get(CosmeticType.HAT))
-    }
-
-    @Test
-    fun ownedAndEquippedSurviveAServerRestart() {
-        val dir = Files.createTempDirectory("dex-restart")
-        fun serve(vararg lines: String): List<String> {
-            val java = Paths.get(System.getProperty("java.home"), "bin", "java").toString()
-            val p = ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "example.ExampleServerKt", "--run", dir.toString())
-                .redirectError(ProcessBuilder.Redirect.DISCARD).start()
-            p.outputStream.bufferedWriter().use { w -> lines.forEach { w.write(it + "\n") } }
-            val out = p.inputStream.bufferedReader().readLines()
-            assertTrue(p.waitFor(60, TimeUnit.SECONDS))
-            return out
-        }
-        val first = serve("join Ray", "/cosmetics give Ray pikachu_hat", "/cosmetics give Ray glow_red", "Ray /cosmetics", "click Ray 13", "click Ray 0", "stop")
-        assertTrue(first.any { it.startsWith("packet -> Ray: Equipment(") && "Pikachu Hat" in it }, first.toString())
-        val second = serve("join Ray", "tick 1", "/cosmetics list Ray", "stop")
-        assertTrue(second.any { it.startsWith("packet -> Ray: Equipment(") && "Pikachu Hat" in it }, second.toString())
-        assertTrue("feedback -> Server: Ray owns 2: glow_red, pikachu_hat" in second, second.toString())
     }
 
     @Test

@@ -58,9 +58,10 @@ class StartTest {
 
 class StopAndRestartTest {
     @Test
-    fun `stop finishes queued writes and closes the store, and a second start copies nothing and keeps edits`() {
+    fun `stop finishes queued writes and closes the store, and a second start copies nothing and keeps data and edits`() {
         val host = Host()
         host.run("join Erin", "/cosmetics give Erin pikachu_hat")
+        DexCosmetics.playerData.equip(host.example.player("Erin").method_5667(), CosmeticType.HAT, "pikachu_hat")
         host.example.stop()
         val db = host.dir.resolve("world/dex_cosmetics/cosmetics.db")
         assertFalse(Path.of("$db-wal").exists(), "the last connection closed")
@@ -84,13 +85,14 @@ class StopAndRestartTest {
             Path.of(System.getProperty("java.home"), "bin", "java").toString(),
             "-cp", System.getProperty("java.class.path"), "example.ExampleServerKt", "--run", host.dir.toString(),
         ).redirectErrorStream(true).start()
-        process.outputStream.bufferedWriter().use { it.write("join Erin\n/cosmetics list Erin\nstop\n") }
+        process.outputStream.bufferedWriter().use { it.write("join Erin\ntick\n/cosmetics list Erin\nstop\n") }
         val output = process.inputStream.bufferedReader().readText()
         assertEquals(0, process.waitFor(), output)
 
         assertTrue(output.contains("Loaded 20 cosmetics total"), output)
         assertFalse(output.contains("Wrote bundled default"), output)
         assertTrue(output.contains("Erin owns 1: pikachu_hat"), output)
+        assertTrue(output.contains("packet -> Erin: Equipment(#1, head=minecraft:leather{"), output)
         assertTrue(hat.readText().contains("Edited Hat"))
         assertTrue(config.readText().contains("\"menu_focus\": \"EFFECT\""))
         assertFalse(cfg.resolve("cosmetics/effects/glow_red.json").exists())

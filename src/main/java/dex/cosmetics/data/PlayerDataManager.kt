@@ -35,7 +35,8 @@ class PlayerDataManager(
     fun getOrLoad(uuid: UUID): PlayerCosmeticData = cache.computeIfAbsent(uuid) { loadSync(it) }
 
     fun onJoin(player: class_3222) {
-        cache[player.method_5667()] = loadSync(player.method_5667())
+        // Loaded on the IO thread, after the writes still queued from an earlier session.
+        cache[player.method_5667()] = io.submit<PlayerCosmeticData> { loadSync(player.method_5667()) }.get()
     }
 
     fun onQuit(player: class_3222) {
