@@ -49,7 +49,7 @@ class CommandsTest {
     private val data get() = DexCosmetics.playerData
 
     @Test
-    fun giveGrantsAKnownCosmeticAndCountsPlayers() {
+    fun `give grants a known cosmetic and counts players`() {
         host.run("join Gina")
         assertTrue("feedback -> Server: Granted pikachu_hat to 1 player(s)." in host.run("/cosmetics give Gina pikachu_hat"))
         assertTrue("feedback -> Server: Granted nope to 0 player(s)." in host.run("/cosmetics give Gina nope"))
@@ -57,7 +57,7 @@ class CommandsTest {
     }
 
     @Test
-    fun takeRevokesAndClearsTheEquippedSlot() {
+    fun `take revokes and clears the equipped slot`() {
         host.run("join Tom", "/cosmetics give Tom pikachu_hat")
         assertTrue(data.equip(uuid("Tom"), CosmeticType.HAT, "pikachu_hat"))
         assertTrue("feedback -> Server: Revoked pikachu_hat from 1 player(s)." in host.run("/cosmetics take Tom pikachu_hat"))
@@ -66,13 +66,13 @@ class CommandsTest {
     }
 
     @Test
-    fun listShowsOwnedSorted() {
+    fun `list shows owned sorted`() {
         host.run("join Lia", "/cosmetics give Lia pikachu_hat", "/cosmetics give Lia glow_red")
         assertTrue("feedback -> Server: Lia owns 2: glow_red, pikachu_hat" in host.run("/cosmetics list Lia"))
     }
 
     @Test
-    fun cosmeticArgumentCompletesLoadedIds() {
+    fun `cosmetic argument completes loaded ids`() {
         host.run("join Tab op")
         assertTrue("suggestions -> Tab: pikachu_hat" in host.run("tab Tab /cosmetics give Tab pi"))
         assertTrue("suggestions -> Tab: glow_dark_aqua, glow_dark_blue, glow_dark_gray, glow_dark_green, glow_dark_purple, glow_dark_red"
@@ -80,7 +80,7 @@ class CommandsTest {
     }
 
     @Test
-    fun removeTakesTheSkinOffTheHeldItem() {
+    fun `remove takes the skin off the held item`() {
         host.run("join Rem", "hold Rem minecraft:diamond_sword")
         assertTrue("message -> Rem: No skin applied to the held item." in host.run("Rem /cosmetics remove"))
         val held = host.example.player("Rem").method_6047()
@@ -91,7 +91,7 @@ class CommandsTest {
     }
 
     @Test
-    fun adminCommandsNeedOpLevelTwoForPlayers() {
+    fun `admin commands need op level two for players`() {
         host.run("join Low", "join Mod")
         host.example.player("Low").permissionLevel = 1
         host.example.player("Mod").permissionLevel = 2
@@ -105,7 +105,7 @@ class CommandsTest {
     }
 
     @Test
-    fun ownedAndEquippedSurviveQuitAndRejoin() {
+    fun `owned and equipped survive quit and rejoin`() {
         host.run("join Sam", "/cosmetics give Sam pikachu_hat")
         data.equip(uuid("Sam"), CosmeticType.HAT, "pikachu_hat")
         val id = uuid("Sam")
@@ -118,7 +118,7 @@ class CommandsTest {
     }
 
     @Test
-    fun equipRefusesWhatDoesNotFitAndClearsForNull() {
+    fun `equip refuses what does not fit and clears for null`() {
         val id = UUID.randomUUID()
         data.grant(id, "pikachu_hat")
         assertFalse(data.equip(id, CosmeticType.HAT, "no_such_hat"))
@@ -131,7 +131,7 @@ class CommandsTest {
     }
 
     @Test
-    fun revokingAnEquippedCosmeticEmptiesItsSlotInMemoryAndStore() {
+    fun `revoking an equipped cosmetic empties its slot in memory and store`() {
         val id = UUID.randomUUID()
         data.grant(id, "glow_red")
         data.equip(id, CosmeticType.EFFECT, "glow_red")
@@ -144,7 +144,7 @@ class CommandsTest {
     }
 
     @Test
-    fun sqliteStorageKeepsOwnedAndEquippedPerPlayer() {
+    fun `sqlite storage keeps owned and equipped per player`() {
         val storage = SqlitePlayerDataStorage(MinecraftServer(Files.createTempDirectory("dex-db"))).apply { open() }
         val (a, b) = UUID.randomUUID() to UUID.randomUUID()
         storage.grant(a, "x"); storage.grant(a, "y"); storage.grant(b, "z")
@@ -192,7 +192,7 @@ class LuckPermsAdminTest {
     }
 
     @Test
-    fun luckPermsAnswerDecidesForPlayers() {
+    fun `the LuckPerms answer decides for players`() {
         host.run("join Yes", "join No", "join Gone op")
         answers[uuid("Yes")] = Tristate.TRUE
         answers[uuid("No")] = Tristate.FALSE

@@ -1,6 +1,8 @@
 package dex.cosmetics
 
 import example.ExampleServer
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 
@@ -15,4 +17,13 @@ class Host(mods: Set<String> = emptySet(), val dir: Path = Files.createTempDirec
         for (line in lines) example.line(line)
         return out.subList(from, out.size).toList()
     }
+}
+
+/** What the mod logs (slf4j-simple writes to standard error) while [block] runs. */
+fun modLog(block: () -> Unit): String {
+    val old = System.err
+    val buf = ByteArrayOutputStream()
+    System.setErr(PrintStream(buf, true))
+    try { block() } finally { System.setErr(old) }
+    return buf.toString()
 }

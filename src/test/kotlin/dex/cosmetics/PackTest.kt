@@ -10,8 +10,6 @@ import dex.cosmetics.polymer.GuiIconItems
 import eu.pb4.polymer.autohost.impl.AutoHost
 import eu.pb4.polymer.autohost.impl.providers.EmptyProvider
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.zip.ZipInputStream
@@ -40,14 +38,6 @@ private fun runWithConfig(json: String): Path = Files.createTempDirectory("dex-r
     it.resolve("config/dex_cosmetics/config.json").writeText(json)
 }
 
-/** Runs [block] and returns what was written to System.err meanwhile (the mod's log). */
-private fun captureLog(block: () -> Unit): String {
-    val old = System.err
-    val buf = ByteArrayOutputStream()
-    System.setErr(PrintStream(buf, true))
-    try { block() } finally { System.setErr(old) }
-    return buf.toString()
-}
 
 class PackTest {
     companion object {
@@ -210,7 +200,7 @@ class PackTest {
                 "texture: 'dex_cosmetics:effects/halo5', effect: {kind: 'particle', particle: {style: 'halo', particle_type: 'minecraft:flame'}}}",
         )
 
-        val log = captureLog { host.run("join LoaderAdmin op", "LoaderAdmin /cosmetics reload") }
+        val log = modLog { host.run("join LoaderAdmin op", "LoaderAdmin /cosmetics reload") }
         val reg = DexCosmetics.registry
         for (id in files.keys.filter { it != "glow_hex" } + "broken") assertNull(reg.get(id), id)
         for (warning in listOf(
@@ -248,7 +238,7 @@ class PackManualModeTest {
 class PackUnknownModeTest {
     companion object {
         lateinit var host: Host
-        val log = captureLog {
+        val log = modLog {
             host = Host(dir = runWithConfig("""{"resource_pack_mode": "carrier-pigeon"}"""))
         }
     }

@@ -21,18 +21,7 @@ import org.objectweb.asm.Type
 import org.objectweb.asm.tree.ClassNode
 import org.spongepowered.asm.mixin.Shadow
 import org.spongepowered.asm.mixin.injection.Inject
-import java.io.ByteArrayOutputStream
-import java.io.PrintStream
 import java.nio.file.Files
-
-/** What the mod logs (to standard error) while [block] runs. */
-fun stderr(block: () -> Unit): String {
-    val old = System.err
-    val buf = ByteArrayOutputStream()
-    System.setErr(PrintStream(buf, true))
-    try { block() } finally { System.setErr(old) }
-    return buf.toString()
-}
 
 /** The lines the host printed while [block] called the mod directly. */
 fun Host.printed(block: () -> Unit): List<String> = out.size.let { from -> block(); out.drop(from) }
@@ -77,7 +66,7 @@ class WorldTest {
     }
 
     @Test
-    fun hatShowsToWearerEveryTickAndToOthersEveryFourth() {
+    fun `hat shows to wearer every tick and to others every fourth`() {
         host.run("join Hana op", "join Hugo", "/cosmetics give Hana pikachu_hat", "tick")
         val hat = icon("pikachu_hat")
         val me = id("Hana")
@@ -95,7 +84,7 @@ class WorldTest {
     }
 
     @Test
-    fun backItemRidesTurnsAndGoes() {
+    fun `back item rides turns and goes`() {
         host.run("join Bea", "/cosmetics give Bea giratina_arms")
         val spawned = browse("Bea", 0, 25)
         val s = stand("Bea")
@@ -109,7 +98,7 @@ class WorldTest {
     }
 
     @Test
-    fun effectsRunAtTheirIntervals() {
+    fun `effects run at their intervals`() {
         host.run("join Eve", "join Eli", "join Ema")
         for (c in listOf("soul_aura", "glow_red", "snowstorm_spark")) host.run("/cosmetics give Eve $c")
         browse("Eve", 15, 25, 25)
@@ -124,7 +113,7 @@ class WorldTest {
     }
 
     @Test
-    fun joinRespawnAndWorldChangeReapplyOnTheNextTick_quitClears() {
+    fun `join, respawn and world change re-apply on the next tick, quit clears`() {
         host.run("join Jo")
         equip(player("Jo"), CosmeticType.HAT, "pikachu_hat")
         equip(player("Jo"), CosmeticType.EFFECT, "glow_red")
@@ -145,18 +134,18 @@ class WorldTest {
     }
 
     @Test
-    fun skinnedItemsAsTheClientSeesThem() {
+    fun `skinned items as the client sees them`() {
         host.run("join Sam", "/cosmetics give Sam giratina_sword", "hold Sam minecraft:diamond_sword")
         val cmd = CosmeticItems.skinCmdFor("giratina_sword", item("diamond_sword").method_7909())
         assertTrue("held -> Sam: minecraft:diamond_sword{minecraft:custom_data={dex_cosmetics_applied_skin:\"giratina_sword\"}, " +
             "minecraft:custom_model_data=$cmd, minecraft:custom_name=\"Giratina Sword\"}" in browse("Sam", 0, 28))
         val stick = item("stick").also { AppliedSkinComponent.apply(it, "giratina_sword") }
-        val log = stderr { assertEquals(stick.toString(), PolymerItemUtils.getPolymerItemStack(stick, player("Sam")).toString()) }
+        val log = modLog { assertEquals(stick.toString(), PolymerItemUtils.getPolymerItemStack(stick, player("Sam")).toString()) }
         assertTrue("no CMD registered for item minecraft:stick" in log, log)
     }
 
     @Test
-    fun mixinTargetsExistOnTheStandIns() {
+    fun `mixin targets exist on the stand-ins`() {
         val json = JsonParser.parseReader(javaClass.getResourceAsStream("/dex_cosmetics.mixins.json")!!.reader()).asJsonObject
         val names = json["mixins"].asJsonArray.map { it.asString }
         assertEquals(setOf("ItemEntityMixin", "ServerPlayNetworkHandlerMixin"), names.toSet())
@@ -172,7 +161,7 @@ class WorldTest {
     }
 
     @Test
-    fun effectApplierGatesByIntervalAndPlacesEachStyle() {
+    fun `effect applier gates by interval and places each style`() {
         host.run("join Rae")
         val rae = player("Rae")
         val dust = DexCosmetics.registry.get("zz_dust") as EffectCosmetic // green, interval 5, count 3, radius 1, offset y 2
@@ -201,7 +190,7 @@ class WorldTest {
     }
 
     @Test
-    fun glowTeamLeavesForeignTeamsAloneAndMovesBetweenColours() {
+    fun `glow team leaves foreign teams alone and moves between colours`() {
         host.run("join Gus", "join Gia")
         val scoreboard = host.example.server.method_3845()
         scoreboard.method_1172("Gus", scoreboard.method_1171("dex_test_other"))
@@ -213,7 +202,7 @@ class WorldTest {
     }
 
     @Test
-    fun backStandParksInEachHidingPoseAndComesBack() {
+    fun `back stand parks in each hiding pose and comes back`() {
         host.run("join Pia", "tick", "pose Pia sleeping")
         equip(player("Pia"), CosmeticType.BACKPACK, "giratina_arms")
         DexCosmetics.ticker.syncFromEquipped(player("Pia"))
@@ -227,7 +216,7 @@ class WorldTest {
     }
 
     @Test
-    fun hatRefreshAndCursorClearGoToTheWearerOnly() {
+    fun `hat refresh and cursor clear go to the wearer only`() {
         host.run("join Wes", "join Wyn")
         equip(player("Wes"), CosmeticType.HAT, "pikachu_hat")
         DexCosmetics.ticker.syncFromEquipped(player("Wes"))
@@ -239,7 +228,7 @@ class WorldTest {
     }
 
     @Test
-    fun itemSkinMatchesByIdAndByTagButNotEmpty() {
+    fun `item skin matches by id and by tag but not empty`() {
         val byTag = DexCosmetics.registry.get("giratina_sword") as ItemSkinCosmetic
         assertTrue(byTag.matches(item("iron_sword")) && !byTag.matches(item("stick")))
         val (ids, tags) = ItemSkinCosmetic.parseCompatible(listOf("minecraft:stick", "minecraft:air"))
@@ -254,13 +243,13 @@ class WorldNoCobblemonTest {
     companion object { val host = Host() }
 
     @Test
-    fun snowstormWarnsOnceAndSendsNothing_skinKeepsItsName() {
+    fun `snowstorm without cobblemon warns once and sends nothing, a skin without renaming keeps the name`() {
         host.run("join Nia", "hold Nia minecraft:diamond_sword")
         val nia = host.example.player("Nia")
         equip(nia, CosmeticType.EFFECT, "snowstorm_spark")
         DexCosmetics.ticker.syncFromEquipped(nia)
         var lines = emptyList<String>()
-        val log = stderr { lines = host.run("tick 30") }
+        val log = modLog { lines = host.run("tick 30") }
         assertTrue(lines.none { "Snowstorm" in it }, "$lines")
         assertEquals(1, log.lines().count { "cobblemon is not installed" in it }, log)
         AppliedSkinComponent.apply(nia.method_6047(), "giratina_sword")
