@@ -12,6 +12,8 @@ enum class class_5218 { field_24188 }
 /** PlayerManager: the online players, in joining order. */
 class class_3324(private val server: MinecraftServer) {
     private val players = mutableListOf<class_3222>()
+    /** The profiles of everyone who has joined, by lower-case name: the server's profile cache. */
+    val knownProfiles = HashMap<String, GameProfile>()
 
     fun method_14571(): List<class_3222> = players.toList()
     fun method_14602(uuid: UUID): class_3222? = players.firstOrNull { it.method_5667() == uuid }
@@ -24,6 +26,7 @@ class class_3324(private val server: MinecraftServer) {
         player.permissionLevel = if (op) 4 else 0
         placeAtSpawn(player, server.overworld)
         players += player
+        knownProfiles[name.lowercase()] = profile
         return player
     }
 

@@ -46,14 +46,16 @@ object DexCosmetics : ModInitializer {
     fun id(path: String): class_2960 = class_2960.method_60655(MOD_ID, path)
 
     /**
-     * Rebuild `polymer/resource_pack.zip` and log whether the build succeeded.
+     * Rebuild `polymer/resource_pack.zip`, log whether the build succeeded and return it.
      */
-    fun buildResourcePack() {
+    fun buildResourcePack(): Boolean {
         try {
             val ok = PolymerResourcePackUtils.buildMain()
             LOGGER.info("Polymer pack rebuild: {}", if (ok) "OK" else "FAILED")
+            return ok
         } catch (t: Throwable) {
             LOGGER.error("Polymer pack rebuild threw", t)
+            return false
         }
     }
 

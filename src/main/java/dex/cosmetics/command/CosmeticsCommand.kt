@@ -150,7 +150,10 @@ object CosmeticsCommand {
      * the pack reaches players in the configured resource pack mode.
      */
     private fun generatePack(ctx: CommandContext<class_2168>): Int {
-        DexCosmetics.buildResourcePack()
+        if (!DexCosmetics.buildResourcePack()) {
+            ctx.source.method_9213(Texts.mm("Resource pack rebuild failed; see the server log."))
+            return 0
+        }
         val mode = DexCosmetics.config.resourcePackMode.trim().lowercase()
         val tail = if (mode == "manual") {
             " Hosted externally — connected players need to redownload from your own URL."
@@ -167,7 +170,10 @@ object CosmeticsCommand {
         ConfigLoader.loadAllCosmetics(DexCosmetics.registry)
         CosmeticItems.registerAll(DexCosmetics.registry)
         GuiIconItems.register()
-        DexCosmetics.buildResourcePack()
+        if (!DexCosmetics.buildResourcePack()) {
+            ctx.source.method_9213(Texts.mm("Reloaded ${DexCosmetics.registry.size()} cosmetics, but the resource pack rebuild failed; see the server log."))
+            return 0
+        }
         ctx.source.method_9226(
             { Texts.mm("<green>Reloaded ${DexCosmetics.registry.size()} cosmetics and rebuilt resource pack. Already-connected players need to reconnect (or re-accept the pack) to see changes.</green>") },
             true

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
  * Design:
  *  - State is held in a [ConcurrentHashMap] keyed by UUID so it can be read without locking.
  *  - Storage writes happen on a single dedicated background thread. Loading from storage
- *    ([loadSync]) is synchronous.
+ *    ([loadSync]) runs on that thread too, after the queued writes, and the caller waits for it.
  *  - Mutations update the cache first and then persist asynchronously — the in-memory object is
  *    the source of truth at runtime, the DB is for durability.
  *
@@ -31,8 +31,8 @@ class PlayerDataManager(
 
     fun get(uuid: UUID): PlayerCosmeticData? = cache[uuid]
 
-    /** Returns cached data, loading from storage synchronously if missing. */
-    fun getOrLoad(uuid: UUID): PlayerCosmeticData = cache.computeIfAbsent(uuid) { loadSync(it) }
+    /** Returns cached data, loading from storage on the IO thread (after queued writes) and waiting for it if missing. */
+    fun getOrLoad(uuid: UUID): PlayerCosmeticData = cache.computeIfAbsent(uuid) { io.submit<PlayerCosmeticData> { loadSync(it) }.get() }
 
     fun onJoin(player: class_3222) {
         // Loaded on the IO thread, after the writes still queued from an earlier session.
