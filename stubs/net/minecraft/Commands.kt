@@ -62,7 +62,7 @@ class class_2170(private val server: MinecraftServer) {
     }
 }
 
-/** GameProfileArgumentType: a player name, resolved against the online players, then the profile cache, when the command runs. */
+/** GameProfileArgumentType: a player name, resolved against the profile cache (everyone who has joined) when the command runs. */
 class class_2191 private constructor() : ArgumentType<String> {
     override fun parse(token: String): String = token
 
@@ -80,9 +80,7 @@ class class_2191 private constructor() : ArgumentType<String> {
 
         @JvmStatic fun method_9330(context: CommandContext<class_2168>, name: String): Collection<GameProfile> {
             val wanted = context.getArgument(name, String::class.java)
-            val found = context.source.server.method_3760().method_14571()
-                .filter { it.profile.name.equals(wanted, ignoreCase = true) }.map { it.profile }
-                .ifEmpty { listOfNotNull(context.source.server.method_3760().knownProfiles[wanted.lowercase()]) }
+            val found = listOfNotNull(context.source.server.method_3760().knownProfiles[wanted.lowercase()])
             if (found.isEmpty()) throw CommandSyntaxException("Unknown player")
             return found
         }
