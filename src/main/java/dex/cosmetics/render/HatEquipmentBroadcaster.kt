@@ -50,6 +50,13 @@ object HatEquipmentBroadcaster {
 
     private const val OTHERS_REBROADCAST_INTERVAL = 4 // once per 4 ticks
 
+    /**
+     * Index of the head armor slot in the player inventory screen handler
+     * (0 = crafting output, 1-4 = crafting grid, 5 = helmet, 6 = chestplate,
+     * 7 = leggings, 8 = boots).
+     */
+    private const val PLAYER_INVENTORY_HELMET_SLOT = 5
+
     /** Hats currently active, by wearer UUID. */
     private val equipped = ConcurrentHashMap<UUID, HatCosmetic>()
     private var tickCounter = 0
@@ -112,8 +119,7 @@ object HatEquipmentBroadcaster {
         val sh = player.field_7498
         player.field_13987.method_14364(
             class_2653(
-                // 5 = helmet slot in the player inventory screen handler
-                sh.field_7763, sh.method_37422(), 5, item
+                sh.field_7763, sh.method_37422(), PLAYER_INVENTORY_HELMET_SLOT, item
             )
         )
         player.field_13987.method_14364(packetFor(player, item))
