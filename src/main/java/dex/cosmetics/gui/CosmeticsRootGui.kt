@@ -8,7 +8,7 @@ import net.minecraft.class_1713
 import net.minecraft.class_3222
 import net.minecraft.class_3917
 
-/** Главное меню: шляпы. */
+/** Main menu: hats. */
 class CosmeticsRootGui(player: class_3222) : SimpleGui(class_3917.field_17327, player, false) {
 
     init {

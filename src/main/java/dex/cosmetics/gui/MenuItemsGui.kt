@@ -7,7 +7,7 @@ import net.minecraft.class_1713
 import net.minecraft.class_3222
 import net.minecraft.class_3917
 
-/** Главное меню: visual skins для items. */
+/** Main menu: visual skins for items. */
 class MenuItemsGui(player: class_3222) : SimpleGui(class_3917.field_17327, player, false) {
 
     init {
