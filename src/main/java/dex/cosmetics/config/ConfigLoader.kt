@@ -439,13 +439,13 @@ object ConfigLoader {
      * `[0,1]` RGB channels. Missing or unparsable input falls back to the default dust
      * colour (red). No alpha.
      */
-    private fun parseDustColor(raw: String?): org.joml.Vector3f {
+    private fun parseDustColor(raw: String?): Vector3f {
         val s = raw?.trim()?.removePrefix("#")?.removePrefix("0x")?.removePrefix("0X") ?: return class_2390.field_28272
         val rgb = s.toIntOrNull(16) ?: return class_2390.field_28272
         val r = ((rgb shr 16) and 0xFF) / 255f
         val g = ((rgb shr 8) and 0xFF) / 255f
         val b = (rgb and 0xFF) / 255f
-        return org.joml.Vector3f(r, g, b)
+        return Vector3f(r, g, b)
     }
 
     /**

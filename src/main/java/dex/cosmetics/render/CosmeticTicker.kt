@@ -61,7 +61,7 @@ class CosmeticTicker(private val registry: CosmeticRegistry) {
     fun syncFromEquipped(player: class_3222) {
         val data = DexCosmetics.playerData
         val equipped = data.get(player.method_5667())?.equipped ?: return
-        val snapshot = equipped.snapshot() ?: return
+        val snapshot = equipped.snapshot()
         for (type in CosmeticType.entries) {
             val wantedId = snapshot[type]
             when (type) {

@@ -57,7 +57,7 @@ object GlowTeamManager {
             } else if (glow != null) {
                 // Player is on someone else's team — leave them alone.
                 DexCosmetics.LOGGER.debug(
-                    "Skipping glow team assignment for {} \u2014 already on non-dex team '{}'",
+                    "Skipping glow team assignment for {} — already on non-dex team '{}'",
                     player.method_5477().string, current.method_1197(),
                 )
                 return

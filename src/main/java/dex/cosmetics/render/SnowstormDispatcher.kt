@@ -31,7 +31,7 @@ object SnowstormDispatcher {
         if (!cobblemonLoaded) {
             if (!warnedMissing) {
                 DexCosmetics.LOGGER.warn(
-                    "Snowstorm cosmetic equipped but cobblemon is not installed \u2014 particle '{}' will not render",
+                    "Snowstorm cosmetic equipped but cobblemon is not installed — particle '{}' will not render",
                     particleId,
                 )
                 warnedMissing = true
