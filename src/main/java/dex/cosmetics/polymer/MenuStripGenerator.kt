@@ -32,8 +32,9 @@ import javax.imageio.ImageIO
  * loaded from bundled resources.
  */
 object MenuStripGenerator {
-    private const val FH = 256
-    private const val FRAMES = 8
+    /** Width and height of one menu frame, in pixels. */
+    private const val FRAME_SIZE = 256
+    private const val FRAMES = MenuGlyphs.FRAMES
 
     /** Ascent (px from a line's top to its baseline) of the carousel menu fonts. */
     private const val MENU_ASCENT = 13
@@ -111,7 +112,7 @@ object MenuStripGenerator {
     private class Compositor(val layers: Layers, val ring: MenuRing, val faces: Map<CosmeticType, BufferedImage?>) {
 
         fun restFrame(focus: Int): BufferedImage {
-            val img = BufferedImage(FH, FH, BufferedImage.TYPE_INT_ARGB)
+            val img = BufferedImage(FRAME_SIZE, FRAME_SIZE, BufferedImage.TYPE_INT_ARGB)
             val g = img.createGraphics()
             g.drawImage(layers.background, 0, 0, null)
             drawCard(g, layers.rightStatic, 0, face(ring.right(focus)), anchorRight = false, mirror = false)
@@ -123,9 +124,9 @@ object MenuStripGenerator {
         }
 
         fun strip(focus: Int, dir: Dir): BufferedImage {
-            val strip = BufferedImage(FH, FH * FRAMES, BufferedImage.TYPE_INT_ARGB)
+            val strip = BufferedImage(FRAME_SIZE, FRAME_SIZE * FRAMES, BufferedImage.TYPE_INT_ARGB)
             val g = strip.createGraphics()
-            for (f in 0 until FRAMES) g.drawImage(frame(focus, dir, f), 0, f * FH, null)
+            for (f in 0 until FRAMES) g.drawImage(frame(focus, dir, f), 0, f * FRAME_SIZE, null)
             g.dispose()
             return strip
         }
@@ -135,7 +136,7 @@ object MenuStripGenerator {
          * mirrored about the frame's right edge, with the left and right neighbours swapped.
          */
         fun frame(focus: Int, dir: Dir, f: Int): BufferedImage {
-            val img = BufferedImage(FH, FH, BufferedImage.TYPE_INT_ARGB)
+            val img = BufferedImage(FRAME_SIZE, FRAME_SIZE, BufferedImage.TYPE_INT_ARGB)
             val g = img.createGraphics()
             g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR)
             g.drawImage(layers.background, 0, 0, null)
@@ -160,10 +161,10 @@ object MenuStripGenerator {
 
             val arrows = layers.arrows
             if (arrows != null) {
-                val rows = arrows.height / FH
+                val rows = arrows.height / FRAME_SIZE
                 if (rows > 0) {
                     val frameIndex = f % rows
-                    g.drawImage(arrows.getSubimage(0, frameIndex * FH, FH, FH), 0, 0, null)
+                    g.drawImage(arrows.getSubimage(0, frameIndex * FRAME_SIZE, FRAME_SIZE, FRAME_SIZE), 0, 0, null)
                 }
             }
             g.drawImage(layers.frame, 0, 0, null)
@@ -198,7 +199,7 @@ object MenuStripGenerator {
                 faceRight = !anchorRight
             }
             val faceX = if (faceRight) maxX - (face.width - 1) else minX
-            g.clip = Rectangle(minX, 0, maxX - minX + 1, FH)
+            g.clip = Rectangle(minX, 0, maxX - minX + 1, FRAME_SIZE)
             g.drawImage(face, faceX, box.minY, null)
             g.clip = null
         }
@@ -215,12 +216,12 @@ object MenuStripGenerator {
         private fun box(layer: BufferedImage, frame: Int): Box {
             val key = (System.identityHashCode(layer).toLong() shl 8) or frame.toLong()
             bboxCache[key]?.let { return it }
-            val px = layer.getRGB(0, frame * FH, FH, FH, null, 0, FH)
-            val rowCount = IntArray(FH)
-            val colCount = IntArray(FH)
-            for (y in 0 until FH) {
-                for (x in 0 until FH) {
-                    if ((px[y * FH + x] ushr 24 and 0xFF) > 16) {
+            val px = layer.getRGB(0, frame * FRAME_SIZE, FRAME_SIZE, FRAME_SIZE, null, 0, FRAME_SIZE)
+            val rowCount = IntArray(FRAME_SIZE)
+            val colCount = IntArray(FRAME_SIZE)
+            for (y in 0 until FRAME_SIZE) {
+                for (x in 0 until FRAME_SIZE) {
+                    if ((px[y * FRAME_SIZE + x] ushr 24 and 0xFF) > 16) {
                         rowCount[y]++
                         colCount[x]++
                     }
@@ -230,10 +231,10 @@ object MenuStripGenerator {
             var minY = Int.MAX_VALUE
             var maxX = -1
             var maxY = -1
-            for (y in 0 until FH) {
+            for (y in 0 until FRAME_SIZE) {
                 if (rowCount[y] > ARTIFACT_SPAN) continue
-                for (x in 0 until FH) {
-                    if (colCount[x] <= ARTIFACT_SPAN && (px[y * FH + x] ushr 24 and 0xFF) > 16) {
+                for (x in 0 until FRAME_SIZE) {
+                    if (colCount[x] <= ARTIFACT_SPAN && (px[y * FRAME_SIZE + x] ushr 24 and 0xFF) > 16) {
                         if (x < minX) minX = x
                         if (x > maxX) maxX = x
                         if (y < minY) minY = y
@@ -297,7 +298,7 @@ object MenuStripGenerator {
         p.addProperty("type", "bitmap")
         p.addProperty("file", "dex_cosmetics:gui/menu/$name.png")
         p.addProperty("ascent", MENU_ASCENT)
-        p.addProperty("height", FH)
+        p.addProperty("height", FRAME_SIZE)
         val arr = JsonArray(); chars.forEach { arr.add(JsonPrimitive(it)) }
         p.add("chars", arr)
         return p
