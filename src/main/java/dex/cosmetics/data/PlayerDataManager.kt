@@ -31,12 +31,11 @@ class PlayerDataManager(
 
     fun get(uuid: UUID): PlayerCosmeticData? = cache[uuid]
 
-    /** Returns cached data, loading from storage on the IO thread (after queued writes) and waiting for it if missing. */
-    fun getOrLoad(uuid: UUID): PlayerCosmeticData = cache.computeIfAbsent(uuid) { io.submit<PlayerCosmeticData> { loadSync(it) }.get() }
+    /** Returns cached data, loading it from storage ([loadSync]) if missing. */
+    fun getOrLoad(uuid: UUID): PlayerCosmeticData = cache.computeIfAbsent(uuid) { loadSync(it) }
 
     fun onJoin(player: class_3222) {
-        // Loaded on the IO thread, after the writes still queued from an earlier session.
-        cache[player.method_5667()] = io.submit<PlayerCosmeticData> { loadSync(player.method_5667()) }.get()
+        cache[player.method_5667()] = loadSync(player.method_5667())
     }
 
     fun onQuit(player: class_3222) {
@@ -88,11 +87,12 @@ class PlayerDataManager(
         storage.close()
     }
 
-    private fun loadSync(uuid: UUID): PlayerCosmeticData {
+    /** Loads [uuid]'s data on the IO thread, after the writes still queued for it, and waits for it. */
+    private fun loadSync(uuid: UUID): PlayerCosmeticData = io.submit<PlayerCosmeticData> {
         val data = PlayerCosmeticData(uuid)
         data.loadOwned(storage.loadOwned(uuid))
         data.equipped.loadFrom(storage.loadEquipped(uuid))
         data.markClean()
-        return data
-    }
+        data
+    }.get()
 }
